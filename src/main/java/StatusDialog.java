@@ -234,7 +234,7 @@ public class StatusDialog extends JDialog {
         JLabel7.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         JLabel7.setText("Host System:");
         getContentPane().add(JLabel7);
-        JLabel7.setBounds(36,120,264,24);
+        JLabel7.setBounds(36,84,264,24);
         JLabel8.setHorizontalTextPosition(javax.swing.JLabel.CENTER);
         JLabel8.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         JLabel8.setText("Battery Sample Count:");
@@ -249,7 +249,7 @@ public class StatusDialog extends JDialog {
         JLabel10.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         JLabel10.setText("Connection:");
         getContentPane().add(JLabel10);
-        JLabel10.setBounds(36,84,264,24);
+        JLabel10.setBounds(36,120,264,24);
         JLabel11.setHorizontalTextPosition(javax.swing.JLabel.CENTER);
         JLabel11.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         JLabel11.setText("Port:");
