@@ -487,6 +487,7 @@ public class StatusDialogMore extends JDialog
      */
     static public void main(String args[])
     {
+        SpectraLocal.refresh();
         (new StatusDialogMore()).setVisible(true);
     }
     
