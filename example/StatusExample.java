@@ -23,7 +23,7 @@ public class StatusExample {
         // read the stored samples until none is left
         double[] data = new double[SpectralMouse_API.SPECTRALMOUSE_DATALENGTH];
         System.out.println("available samples: " + smIO.getNumAvailableSamples());
-        while (smIO.getNumAvailableSamples() > 0 && smIO.getMeasurement(0, data, 0)) {
+        while (smIO.getMeasurement(0, data, 0)) {
             System.out.println("sample: " + data[0] + " " + data[1] + " " + data[2] + " ...");
         }
 
