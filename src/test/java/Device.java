@@ -7,12 +7,15 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 class Device {
     static final Path BASE = Paths.get(System.getProperty("basedir", "../.."));
-    static final java.util.List<Device> started = new java.util.ArrayList<>();
+    static final List<Device> started = new ArrayList<>();
 
     final Path link;
     final Process socat;
@@ -33,8 +36,7 @@ class Device {
         String command = "sleep 600";
         if (answers) {
             Path data = Paths.get(name + ".properties").toAbsolutePath();
-            Files.copy(BASE.resolve("stubs/device/spectrometer.properties"), data,
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(BASE.resolve("stubs/device/spectrometer.properties"), data, StandardCopyOption.REPLACE_EXISTING);
             Files.write(data, ("\nwhiteCalibration=" + Instant.now().minusSeconds(86400) + "\n"
                     + String.join("\n", changes) + "\n").getBytes(), StandardOpenOption.APPEND);
             command = "java " + BASE.resolve("stubs/device/Spectrometer.java") + " " + data;
