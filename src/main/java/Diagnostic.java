@@ -232,19 +232,19 @@ public class Diagnostic {
                    default:
                          break;
              }
-             // then we check (string compare) for earlier/newer firmware versions.
+             // then we check (number compare) for earlier/newer firmware versions, so "10.0" is
+             // above 6.2 and "6.20" equals it; text that is no number, such as "unknown", is bad.
              String firmwareVer  = smIO.SpectralMouseStatus.firmwareVerStr;
-             // The limits become text via Float.toString, e.g. 1.12f gives "1.12" and 6.2f gives
-             // "6.2", and the checks compare strings character by character.
-             String Spec_min_fws = Float.toString(smIO.minimumFirmware);
-             String Spec_max_fws = Float.toString(smIO.maximumFirmware);
-             
-             if(firmwareVer.compareTo(Spec_min_fws) < 0)
+             try {
+                  float firmware = Float.parseFloat(firmwareVer);
+                  if(firmware < smIO.minimumFirmware)
+                       firmBad = 1;
+                  // A version equal to the maximum passes.
+                  if(firmware > smIO.maximumFirmware)
+                       firmBad = 1;
+             } catch (NumberFormatException nfe) {
                   firmBad = 1;
-             // A version equal to the maximum text also counts as bad; for example, firmware
-             // "6.20" against "6.2" compares greater and sets the flag.
-             if(firmwareVer.compareTo(Spec_max_fws) >= 0)
-                  firmBad = 1;
+             }
        
              // check white calibration validity
              Date       today0 = new Date();

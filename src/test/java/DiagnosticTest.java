@@ -7,12 +7,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class DiagnosticTest {
     static final Path LIMITS = Paths.get("testlimits.txt");
 
     SpectralMouse_API smIO = new SpectralMouse_API();
+
+    @AfterEach
+    void close() throws Exception {
+        smIO.closeSpectralMouse();
+        Device.stopAll();
+    }
 
     @Test
     void thresholdsComeFromTheFileOnlyWhenEveryLineParses() throws Exception {
@@ -44,8 +51,8 @@ class DiagnosticTest {
             assertEquals(1, smIO.openSpectralMouse(1));
             Diagnostic diagnostic = new Diagnostic(smIO);
             for (int failed = 0; failed < 4; failed++) {
-                // firmware 1.40 fails at a maximum of 1.4 (equal counts as too new)
-                smIO.maximumFirmware = (failed & 1) != 0 ? 1.4f : 6.2f;
+                // firmware 1.40 fails above a maximum of 1.3
+                smIO.maximumFirmware = (failed & 1) != 0 ? 1.3f : 6.2f;
                 // the white calibration is a day old
                 smIO.maxWhiteDays = (failed & 2) != 0 ? 0.5f : 30f;
                 assertEquals(codes[battery][failed], diagnostic.diagnose(), "battery " + battery + ", failed " + failed);
@@ -54,8 +61,18 @@ class DiagnosticTest {
             smIO.maximumFirmware = 6.2f;
             smIO.maxWhiteDays = 30f;
             assertEquals(codes[battery][1], diagnostic.diagnose(), "firmware below the minimum");
+            smIO.minimumFirmware = 1.12f;
+            smIO.maximumFirmware = 1.4f;
+            assertEquals(codes[battery][0], diagnostic.diagnose(), "firmware 1.40 at a maximum of 1.4");
             smIO.closeSpectralMouse();
             Device.stopAll();
         }
+    }
+
+    @Test
+    void firmwareVersionsCompareAsNumbers() throws Exception {
+        Device.ports(new Device("ttySM", "firmwareVersion=10.0"));
+        assertEquals(1, smIO.openSpectralMouse(1));
+        assertEquals(3, smIO.errorCode, "firmware 10.0 is above the maximum 6.2");
     }
 }

@@ -53,6 +53,8 @@ class StatusDialogTest {
         assertEquals("SM004217", dialog.JLabelSN.getText());
         assertEquals("1.40", dialog.JLabelFWVer.getText());
         assertEquals("38400 8N1", dialog.JLabelConnection.getText());
+        assertEquals(dialog.JLabel7.getY(), dialog.JLabelHostSys.getY(), "Host System caption beside its value");
+        assertEquals(dialog.JLabel10.getY(), dialog.JLabelConnection.getY(), "Connection caption beside its value");
         assertEquals("Connecté", dialog.JLabelConnectStatus.getText());
         assertEquals("Charge complète", dialog.JLabelBattery.getText());
         assertEquals("3", dialog.JLabelUnreadCount.getText());
