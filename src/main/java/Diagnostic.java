@@ -91,8 +91,7 @@ public class Diagnostic {
              // if the instrument is connected, collect the threshold lines from the file
              if(opened == true) {
                 System.out.println("Reading Diagnostic thresholds from 'testlimits.txt'");
-                try {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(fin));
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(fin))) {
                     String string = br.readLine();
                     while(string != null) {
                        String temp = string.trim();
@@ -324,6 +323,7 @@ public class Diagnostic {
              // Append mode adds each record after earlier ones and creates the file if absent. It
              // uses only the bare file name, so the file is in the working directory.
              FileOutputStream fout = new FileOutputStream(logFile.getName(),true);
+             try {
              Calendar today = Calendar.getInstance();
              // A leading newline separates this record from the previous one.
              fout.write("\nLOG\t".getBytes());
@@ -488,5 +488,8 @@ public class Diagnostic {
 
              tmp = "WHCAL\t" + tmp + "\n";
              fout.write(tmp.getBytes());
+             } finally {
+                   fout.close();
+             }
        }
 }

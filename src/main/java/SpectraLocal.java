@@ -38,9 +38,8 @@ public class SpectraLocal {
           System.out.println("Reading language from 'lang.pref'");
 		  } catch (FileNotFoundException fnf) {}
 
-          try {
-		     InputStreamReader in = new InputStreamReader(fin);
-			 BufferedReader br = new BufferedReader(in);
+          try (InputStreamReader in = new InputStreamReader(fin);
+			 BufferedReader br = new BufferedReader(in)) {
 			  
 			 lang = br.readLine();
 			 // Only the first line is read, and the code is the text after its first nine

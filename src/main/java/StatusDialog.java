@@ -175,7 +175,7 @@ public class StatusDialog extends JDialog {
             // The path is relative, so java.io.File resolves it against the process working
             // directory, not the class path. Loading therefore depends on where the program is
             // started.
-            if (locFile != null) rBundle = new PropertyResourceBundle(new FileInputStream(locFile));
+            if (locFile != null) try (FileInputStream in = new FileInputStream(locFile)) { rBundle = new PropertyResourceBundle(in); }
         } catch (java.io.FileNotFoundException e) {
             System.out.println("Properties file not found");
             // A failed load is reported on the console and treated the same as an unknown

@@ -120,7 +120,7 @@ public class StatusDialogMore extends JDialog
             // FileNotFoundException must be caught before IOException because it is a subclass;
             // both outcomes print a message and leave rBundle null.
             if (f != null)
-                rBundle=new PropertyResourceBundle(new FileInputStream(f));
+                try (FileInputStream in = new FileInputStream(f)) { rBundle=new PropertyResourceBundle(in); }
         }
         catch (FileNotFoundException e)
         {
