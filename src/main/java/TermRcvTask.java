@@ -11,7 +11,7 @@ import java.io.IOException;
 class TermRcvTask extends Thread
 {
     SerialPortLocal p;
-    boolean stopRunning = false;
+    volatile boolean stopRunning = false;
     StringBuffer lineBuf = new StringBuffer(1024);
     
     TermRcvTask(SerialPortLocal p) throws IOException

@@ -14,7 +14,7 @@ class TermSndTask extends Thread
 {
     StringBuffer charsToSend;
     SerialPort p;
-    boolean stopRunning = false;
+    volatile boolean stopRunning = false;
     
     /**
      * Rejects a port whose number is -1; charsToSend is the caller's buffer itself, shared with
