@@ -170,8 +170,8 @@ public class SpectralMouse_API {
 
     /**
      * Outgoing text queued by TransferFromNativeLibrary and handed to the send task in
-     * openSerialio; it is also the lock for that queue. It is static, yet every constructor call
-     * replaces it with a new buffer.
+     * openSerialio; it is also the lock for that queue. It is static, and only the first
+     * constructor call creates it, so a running send task keeps reading the buffer in use.
      */
     private static StringBuffer charsToSend;
     /**
@@ -195,7 +195,7 @@ public class SpectralMouse_API {
         SpectralMouseHost = 0;
         // Created before the library loads, so TransferFromNativeLibrary has a buffer to lock once
         // native code calls it.
-        charsToSend = new StringBuffer(MAX_BUFLINE_LEN);
+        if (charsToSend == null) charsToSend = new StringBuffer(MAX_BUFLINE_LEN);
 
         try {
             // open shared library if it hasn't been suppressed
@@ -1028,10 +1028,10 @@ public class SpectralMouse_API {
                 // upload cal data
 
                 if (success && (!UploadCalData())) {
-                    // A failed upload returns -2 and skips the diagnosis; this path does not close
-                    // the port.
+                    // A failed upload returns -2, closes the port and skips the diagnosis.
                     openStatus = -2;
                     success = false;
+                    closeSpectralMouse();
                 }
 
                 if (success) {
@@ -1129,12 +1129,13 @@ public class SpectralMouse_API {
 
             {
 
-                // Runs only for a confirmed spectrometer. A failure returns -2 and skips the
-                // diagnosis.
+                // Runs only for a confirmed spectrometer. A failure returns -2, closes the port
+                // and skips the diagnosis.
                 if ( !UploadCalData() ) {
                     System.out.println ("UploadCalData returned false");
                     openStatus = -2;
                     success = false;
+                    closeSpectralMouse();
                             }
                 else
                 {
