@@ -513,18 +513,6 @@ public class SpectralMouse_API {
                 for (int i = 0; i < data.length && i < localData.length; i++) {
                     data[i] = localData[i];
                 }
-
-                int newCondition;
-                if (batteryCondition[0] == 1) {
-                    SpectralMouseStatus.batteryIsGoing = true;
-                    newCondition = SpectralMouseInfo.LOW_VOLTAGE;
-                } else if (batteryCondition[0] == 0) {
-                    if (SpectralMouseStatus.batteryIsGoing == false) {
-                        newCondition = SpectralMouseInfo.FULL_VOLTAGE;
-                    }
-                } else {
-                    newCondition = batteryCondition[0];
-                }
             }
 
             // This battery update runs whether or not the read succeeded, with the same sticky
@@ -1146,8 +1134,7 @@ public class SpectralMouse_API {
             if (success) {
                 // myDiag is non-null here, because success can only be true after myDiag was
                 // created above.
-                int myCode = myDiag.diagnose();
-                errorCode = myCode;
+                errorCode = myDiag.diagnose();
                 try {
                 myDiag.writeToLogFile(); } catch (IOException ioe2) {
                     System.out.println("error writing to log.txt");
