@@ -30,7 +30,7 @@ public class Diagnostic {
         * Battery condition copied by diagnose(); the starting value 3 falls into that switch's
         * default branch like any code other than 1 or 2.
         */
-       int             battCond = 3;
+       int             battCond = SpectralMouse_API.SpectralMouseInfo.UNKNOWN;
  
        // Reads the diagnostic thresholds from 'testlimits.txt' when the instrument
        // is connected. Parameters missing from the file keep their current values.
@@ -222,10 +222,10 @@ public class Diagnostic {
              switch( battCond ) {
                    // Only codes 1 and 2 set a flag, and a single switch sets at most one, so
                    // lowBat and noBat are never both 1.
-                   case 1:    // low charge
+                   case SpectralMouse_API.SpectralMouseInfo.LOW_VOLTAGE:
                          lowBat = 1;
                          break;
-                   case 2:    // no charge
+                   case SpectralMouse_API.SpectralMouseInfo.NO_CHARGE:
                          noBat = 1;
                          break;
                    default:
@@ -446,13 +446,13 @@ public class Diagnostic {
 
              // Condition codes 0 to 2 get names; any other code is logged as unknown.
              switch (smIO.SpectralMouseStatus.batteryCondition) {
-                   case 0:
+                   case SpectralMouse_API.SpectralMouseInfo.FULL_VOLTAGE:
                          tmp = "Full Charge";
                          break;
-                   case 1:
+                   case SpectralMouse_API.SpectralMouseInfo.LOW_VOLTAGE:
                          tmp = "Low Charge";
                          break;
-                   case 2:
+                   case SpectralMouse_API.SpectralMouseInfo.NO_CHARGE:
                          tmp = "No Charge";
                          break;
                    default:

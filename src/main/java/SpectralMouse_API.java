@@ -436,9 +436,9 @@ public class SpectralMouse_API {
         double[] localData = new double[SPECTRALMOUSE_DATALENGTH];
         boolean b = false;
         int[] batteryCondition = new int[1];
-        // Preset to 3 (UNKNOWN). When no battery value is written, because the two-argument native
+        // Preset to UNKNOWN. When no battery value is written, because the two-argument native
         // is used or the library is absent, the final branch records UNKNOWN.
-        batteryCondition[0] = 3;
+        batteryCondition[0] = SpectralMouseInfo.UNKNOWN;
 
         if (jniLibraryLoaded) {
 
@@ -502,7 +502,7 @@ public class SpectralMouse_API {
     public boolean getMeasurement(int mode, double[] data, int reserved) {
         double[] localData = new double[SPECTRALMOUSE_DATALENGTH];
         int[] batteryCondition = new int[1];
-        batteryCondition[0] = 3;
+        batteryCondition[0] = SpectralMouseInfo.UNKNOWN;
         boolean b = false;
 
         if (jniLibraryLoaded) {

@@ -40,7 +40,7 @@ public class StatusDialog extends JDialog {
      * starts at 3 and is reset to 3 whenever the device reports no connection, so the label then
      * reads unknown.
      */
-    int battCond = 3;
+    int battCond = SpectralMouse_API.SpectralMouseInfo.UNKNOWN;
 
     // Dialog width and height
     final static int diaWidth = 528;
@@ -680,13 +680,13 @@ public class StatusDialog extends JDialog {
         // The host is read from a static field of the API class, not from this instance: 1 shows
         // the Windows text, 2 the Macintosh text, and any other value unknown.
         switch (SpectralMouse_API.SpectralMouseHost) {
-            case 2:
+            case SpectralMouse_API.SPECTRALMOUSE_HOST_MAC:
                 if (rBundle==null)
                     JLabelHostSys.setText("Macintosh");
                 else
                     JLabelHostSys.setText(rBundle.getString("JLabelHostSys2"));
                 break;
-            case 1:
+            case SpectralMouse_API.SPECTRALMOUSE_HOST_WIN:
                 if (rBundle==null)
                     JLabelHostSys.setText("Windows");
                 else
@@ -742,26 +742,26 @@ public class StatusDialog extends JDialog {
                 JLabelConnectStatus.setText("Not Connected");
             // Forcing 3 makes the switch below show unknown, instead of a stale battery value from
             // an earlier connection.
-            battCond = 3;
+            battCond = SpectralMouse_API.SpectralMouseInfo.UNKNOWN;
             moreButton.setEnabled(false);
         }
 
         // battery condition: 0 full, 1 low, 2 none, otherwise unknown
         switch (battCond) {
             // This sets the text only; the colour and font left by displayWarnings are kept.
-            case 0:
+            case SpectralMouse_API.SpectralMouseInfo.FULL_VOLTAGE:
                 if (rBundle==null)
                     JLabelBattery.setText("Full Charge");
                 else
                     JLabelBattery.setText(rBundle.getString("JLabelBattery0"));
                 break;
-            case 1:
+            case SpectralMouse_API.SpectralMouseInfo.LOW_VOLTAGE:
                 if (rBundle==null)
                     JLabelBattery.setText("Low Charge");
                 else
                     JLabelBattery.setText(rBundle.getString("JLabelBattery1"));
                 break;
-            case 2:
+            case SpectralMouse_API.SpectralMouseInfo.NO_CHARGE:
                 if (rBundle==null)
                     JLabelBattery.setText("No Charge");
                 else

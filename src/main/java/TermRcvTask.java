@@ -12,7 +12,7 @@ class TermRcvTask extends Thread
 {
     SerialPortLocal p;
     volatile boolean stopRunning = false;
-    StringBuffer lineBuf = new StringBuffer(1024);
+    StringBuffer lineBuf = new StringBuffer(SpectralMouse_API.MAX_BUFLINE_LEN);
     
     TermRcvTask(SerialPortLocal p) throws IOException
     {
