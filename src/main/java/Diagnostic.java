@@ -246,11 +246,11 @@ public class Diagnostic {
              }
        
              // check white calibration validity
-             Date       today0 = new Date();
+             Date       today = new Date();
              // Difference in milliseconds between now and the stored white calibration time.
-             long       diffSec = today0.getTime() - smIO.SpectralMouseStatus.whiteCalDate.getTime();  
+             long       diffMillis = today.getTime() - smIO.SpectralMouseStatus.whiteCalDate.getTime();  
              // Dividing by 86,400,000 gives fractional days, e.g. 36 hours becomes 1.5.
-             double     diffDays = diffSec/(24.0 * 60*60*1000);  // hours is 24 minutes is 60 seconds is 60 millis is 1000
+             double     diffDays = diffMillis/(24.0 * 60*60*1000);  // hours is 24 minutes is 60 seconds is 60 millis is 1000
  
              System.out.println("Number of days since last white cal: " + diffDays);
              // The comparison is strict, so with a limit of 7 an age of exactly 7.0 days passes
