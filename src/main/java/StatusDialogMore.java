@@ -82,12 +82,12 @@ public class StatusDialogMore extends JDialog
      * constructors take one from the caller.
      */
     public StatusDialogMore() {
-        this((Frame)null, new SpectralMouse_API());
+        this(null, new SpectralMouse_API());
     }
     
     public StatusDialogMore(SpectralMouse_API smDLL)
     {
-        this((Frame)null,smDLL);
+        this(null,smDLL);
     }
 
     public StatusDialogMore(Frame parent, SpectralMouse_API smDLL) 
@@ -376,7 +376,6 @@ public class StatusDialogMore extends JDialog
                 JLabelWhiteCalDate.setText(rBundle.getString("JLabelWhiteCalDate"));
 	    }
 	    
-	    long timediff = 0L;
 	    // stays negative when the drift is unknown
 	    double ts = -1;
         
