@@ -1,5 +1,5 @@
 /*
- * The device jobs of SpectralMouse_API, through the native driver stand-in and the Serialio
+ * Tests of SpectralMouse_API with a device, through the native driver stand-in and the Serialio
  * stand-in, against the spectrometer stand-in on a pseudo-terminal.
  */
 import static org.junit.jupiter.api.Assertions.*;
